@@ -142,14 +142,14 @@ public class ChatHeadService extends Service{
             Notification notification;
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     this, "nu.screen.dimmer.one")
-                    .m(true)
-                    .n(Notification.PRIORITY_MIN)
-                    .o(id)
-                    .h(getString(R.string.noti_message));
+                    .setOngoing(true)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setSmallIcon(id)
+                    .setContentText(getString(R.string.noti_message));
 
 
             if (Build.VERSION.SDK_INT < 24) {
-                mBuilder.i(getString(R.string.noti_title));
+                mBuilder.setContentTitle(getString(R.string.noti_title));
             }
 
             //the intent that is started when the notification is clicked
@@ -162,11 +162,11 @@ public class ChatHeadService extends Service{
             } else {
                 pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             }
-            mBuilder.g(pendingIntent);
-            notification = mBuilder.b();
+            mBuilder.setContentIntent(pendingIntent);
+            notification = mBuilder.build();
 
             notification.flags = Notification.FLAG_NO_CLEAR;
-            startForeground(notificationId, mBuilder.b());
+            startForeground(notificationId, mBuilder.build());
 
             if(mNotificationManager != null) {
                 mNotificationManager.notify(notificationId, notification);

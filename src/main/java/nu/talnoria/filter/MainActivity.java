@@ -240,11 +240,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.k("Permission Required");
-        builder.f(R.mipmap.ic_launcher);
-        builder.l(R.layout.dialog_security);
-        builder.d(false);
-        builder.i(getString(R.string.go_to_setting), new DialogInterface.OnClickListener() {
+        builder.setTitle("Permission Required");
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setView(R.layout.dialog_security);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.go_to_setting), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // CheckPermissionService is started on every release from 6.0 except 8.0, matching
@@ -269,7 +269,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
         });
-        permissionDialog = builder.a();
+        permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -369,7 +369,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
         isOn = prefs.getBoolean("isOn", true);
         // check() on the button that is already checked does not fire the listener.
-        enableRadioGroup.check(R.id.onRadioButton);
+        enableRadioGroup.check(isOn ? R.id.onRadioButton : R.id.offRadioButton);
     }
 
     @Override
