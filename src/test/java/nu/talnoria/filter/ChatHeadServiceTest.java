@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
@@ -32,12 +32,18 @@ import overlay.OverlayView;
 public class ChatHeadServiceTest {
 
     /** Creates the service and hands its binder to the app's bindService calls, as Android does. */
-    static ServiceController<ChatHeadService> host() {
-        ServiceController<ChatHeadService> controller = Robolectric.buildService(ChatHeadService.class).create();
+    static ChatHeadService host() {
+        ChatHeadService service = Robolectric.buildService(ChatHeadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ChatHeadService.class),
-                controller.get().onBind(null));
-        return controller;
+                service.onBind(null));
+        return service;
+    }
+
+    /** Asserts that the app's next started service is ChatHeadService. */
+    static void assertStarted() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ChatHeadService.class.getName(), started.getComponent().getClassName());
     }
 
     /** The alphas of the layers that the overlay paints, in drawing order. */
@@ -59,7 +65,7 @@ public class ChatHeadServiceTest {
     @Test
     public void levelsTurnIntoInvertedAlphasCappedAt240AndAreSaved() {
         ShadowSettings.setCanDrawOverlays(true);
-        ChatHeadService service = host().get();
+        ChatHeadService service = host();
         assertArrayEquals(new int[] {153, 26}, layers(service.overlayView));
 
         service.setOverlayLevels(0, 100);
@@ -71,7 +77,7 @@ public class ChatHeadServiceTest {
     @Test
     public void withoutOverlayPermissionNothingIsAttachedOrChanged() {
         ShadowSettings.setCanDrawOverlays(false);
-        ChatHeadService service = host().get();
+        ChatHeadService service = host();
         service.setOverlayLevels(10, 20);
 
         assertNull(service.overlayView);
@@ -83,7 +89,7 @@ public class ChatHeadServiceTest {
     @Test
     public void messengerSetsBothLevelsAndAnswersWithThem() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        ChatHeadService service = host().get();
+        ChatHeadService service = host();
         Messenger messenger = new Messenger(service.onBind(null));
         List<Message> replies = new ArrayList<>();
         Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {

@@ -1,5 +1,6 @@
 package nu.talnoria.filter;
 
+import static nu.talnoria.filter.ChatHeadServiceTest.assertStarted;
 import static nu.talnoria.filter.ChatHeadServiceTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +48,6 @@ public class CheckPermissionServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
         assertEquals(R.id.onRadioButton, main.enableRadioGroup.getCheckedRadioButtonId());
         assertTrue(prefs().getBoolean("isOn", false));
-        assertEquals(ChatHeadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertStarted();
     }
 }

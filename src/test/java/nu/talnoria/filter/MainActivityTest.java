@@ -1,5 +1,6 @@
 package nu.talnoria.filter;
 
+import static nu.talnoria.filter.ChatHeadServiceTest.assertStarted;
 import static nu.talnoria.filter.ChatHeadServiceTest.host;
 import static nu.talnoria.filter.ChatHeadServiceTest.layers;
 import static nu.talnoria.filter.ChatHeadServiceTest.prefs;
@@ -61,20 +62,15 @@ public class MainActivityTest {
     /** Opens the main screen with overlays allowed, the filter on and ChatHeadService hosted. */
     private ActivityController<MainActivity> openOn() {
         ShadowSettings.setCanDrawOverlays(true);
-        service = host().get();
+        service = host();
         prefs().edit().putBoolean("isOn", true).commit();
         return open();
-    }
-
-    private void assertServiceStarted() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ChatHeadService.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
     public void onWithPermissionStartsTheOverlayAndShowsTheServiceLevels() {
         ShadowSettings.setCanDrawOverlays(true);
-        service = host().get();
+        service = host();
         ActivityController<MainActivity> controller = open();
         MainActivity activity = controller.get();
         service.setOverlayLevels(25, 60);
@@ -83,7 +79,7 @@ public class MainActivityTest {
         idle();
 
         assertTrue(prefs().getBoolean("isOn", false));
-        assertServiceStarted();
+        assertStarted();
         assertEquals("25%", activity.percentText.getText().toString());
         assertEquals("60%", activity.brightnessPercentText.getText().toString());
         assertEquals(25, activity.dimSeekBar.getProgress());
@@ -141,7 +137,7 @@ public class MainActivityTest {
         assertTrue(prefs().getBoolean("isOn", false));
         assertEquals(70, prefs().getInt("b", -1));
         assertEquals(R.id.onRadioButton, activity.enableRadioGroup.getCheckedRadioButtonId());
-        assertServiceStarted();
+        assertStarted();
     }
 
     @Test
@@ -217,7 +213,7 @@ public class MainActivityTest {
         prefs().edit().remove("isOn").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
         MainActivity activity = controller.get();
-        assertServiceStarted();
+        assertStarted();
         assertTrue(shadowOf(app).getBoundServiceConnections().contains(activity.serviceConnection));
         idle();
 
