@@ -36,8 +36,8 @@ import ads.AdHelper;
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
-     * Static so it outlives this instance. It is set once the settings screen opens and read in
-     * onResume on 8.0.
+     * Static so it outlives this instance. It is set once the settings screen opens, and read and
+     * cleared in the next onResume on 8.0.
      */
     private static boolean overlayReturnPending = false;
 
@@ -274,7 +274,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void bindChatHeadService() {
-        bindService(new Intent(this, ChatHeadService.class), serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, ChatHeadService.class), serviceConnection, BIND_AUTO_CREATE);
     }
 
     public void unbindChatHeadService() {
@@ -360,9 +360,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // On 8.0, after the overlay settings were opened, onActivityResult decides the switch
-        // state instead.
-        if (overlayReturnPending && (Build.VERSION.SDK_INT == Build.VERSION_CODES.O)) return;
+        // On 8.0, on the first return from the overlay settings, onActivityResult decides the
+        // switch state instead.
+        if (overlayReturnPending && (Build.VERSION.SDK_INT == Build.VERSION_CODES.O)) {
+            overlayReturnPending = false;
+            return;
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             enableRadioGroup.check(R.id.offRadioButton);
