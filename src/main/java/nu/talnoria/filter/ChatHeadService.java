@@ -148,7 +148,7 @@ public class ChatHeadService extends Service{
                     .setContentText(getString(R.string.noti_message));
 
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 mBuilder.setContentTitle(getString(R.string.noti_title));
             }
 
@@ -205,7 +205,7 @@ public class ChatHeadService extends Service{
 
         // From Android 12 touches pass through an untrusted overlay only if its window alpha is at
         // most this limit, so the alpha is set to it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             InputManager manager = (InputManager) getSystemService(INPUT_SERVICE);
             final float max = manager.getMaximumObscuringOpacityForTouch();
