@@ -116,11 +116,10 @@ public class ChatHeadService extends Service{
         // id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel androidChannel = null;
             String CHANNEL_ID = "nu.screen.dimmer.one";
             String CHANNEL_NAME = "Screen Dimmer";
 
-            androidChannel = new NotificationChannel(CHANNEL_ID,
+            NotificationChannel androidChannel = new NotificationChannel(CHANNEL_ID,
                     CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
 
             androidChannel.enableLights(false);
@@ -208,8 +207,7 @@ public class ChatHeadService extends Service{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             InputManager manager = (InputManager) getSystemService(INPUT_SERVICE);
-            final float max = manager.getMaximumObscuringOpacityForTouch();
-            layoutParams.alpha = max;
+            layoutParams.alpha = manager.getMaximumObscuringOpacityForTouch();
 
         }
         windowManager.addView(overlayView, layoutParams);
