@@ -91,10 +91,10 @@ public class ChatHeadService extends Service{
                     service.setOverlayLevels(dim, brightness);
                     break;
                 case 2: //Activity bound
-                    Message msg2 = Message.obtain(null, 2, service.dimPercent, service.brightnessPercent);
+                    Message reply = Message.obtain(null, 2, service.dimPercent, service.brightnessPercent);
                     try {
                         // A message without replyTo throws here, and the exception is only logged.
-                        msg.replyTo.send(msg2); // Send reply.
+                        msg.replyTo.send(reply); // Send reply.
                     } catch (Exception | Error e) {
                         e.printStackTrace();
                     }
@@ -173,19 +173,19 @@ public class ChatHeadService extends Service{
         }
 
 
-        int barType;
+        int windowType;
         // TYPE_APPLICATION_OVERLAY is required from 8.0; older releases take the system overlay
         // type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            barType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            barType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
         }
         // Not touchable and not focusable, so taps and keys reach the apps underneath.
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                barType,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
