@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
@@ -33,7 +34,7 @@ import ads.AdHelper;
  * Controls ChatHeadService: starts and binds it while on, sends level changes as what=1, and
  * requests the current levels with what=2 on connect.
  */
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Static so it outlives this instance. It is set once the settings screen opens, and read and
